@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.RemoteViews;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.ralsadex.ar.arservice.activity.NXTViewSettingsActivity;
 
@@ -198,14 +198,14 @@ public class NXTViewModeSwitcher {
         ottawaRemoteViews.setOnClickPendingIntent(R.id.volume_button, audioPending);
 
         // Compat notification builder on the "Smart Glasses" channel
-        g.c notificationBuilder = new g.c(context, "Smart Glasses");
-        notificationBuilder.b(1);
-        notificationBuilder.a(-1);
-        notificationBuilder.a(false);
-        notificationBuilder.c(R.drawable.moled_g_small);
-        notificationBuilder.a(ottawaRemoteViews);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Smart Glasses");
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setDefaults(-1);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setSmallIcon(R.drawable.moled_g_small);
+        notificationBuilder.setContent(ottawaRemoteViews);
 
-        ottawaNotification = notificationBuilder.a();
+        ottawaNotification = notificationBuilder.build();
         // With FLAG_NO_CLEAR the user cannot dismiss the notification. Only the cancel methods
         // remove it.
         ottawaNotification.flags |= Notification.FLAG_NO_CLEAR;
@@ -248,14 +248,14 @@ public class NXTViewModeSwitcher {
             remoteViews.setOnClickPendingIntent(R.id.mouse, mousePending);
             remoteViews.setOnClickPendingIntent(R.id.container, settingPending);
 
-            g.c notificationBuilder = new g.c(context, "Smart Glasses");
-            notificationBuilder.b(0);
-            notificationBuilder.a(-1);
-            notificationBuilder.a(false);
-            notificationBuilder.c(R.drawable.moled_g_small);
-            notificationBuilder.a(remoteViews);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Smart Glasses");
+            notificationBuilder.setPriority(0);
+            notificationBuilder.setDefaults(-1);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setSmallIcon(R.drawable.moled_g_small);
+            notificationBuilder.setContent(remoteViews);
 
-            launcherNotification = notificationBuilder.a();
+            launcherNotification = notificationBuilder.build();
             launcherNotification.flags |= Notification.FLAG_NO_CLEAR;
             notificationManager.notify(101, launcherNotification);
         }
@@ -287,14 +287,14 @@ public class NXTViewModeSwitcher {
             remoteViews.setOnClickPendingIntent(R.id.desktop_mode, launcherPending);
             remoteViews.setOnClickPendingIntent(R.id.container, settingPending);
 
-            g.c notificationBuilder = new g.c(context, "Smart Glasses");
-            notificationBuilder.b(0);
-            notificationBuilder.a(-1);
-            notificationBuilder.a(false);
-            notificationBuilder.c(R.drawable.moled_g_small);
-            notificationBuilder.a(remoteViews);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Smart Glasses");
+            notificationBuilder.setPriority(0);
+            notificationBuilder.setDefaults(-1);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setSmallIcon(R.drawable.moled_g_small);
+            notificationBuilder.setContent(remoteViews);
 
-            phoneNotification = notificationBuilder.a();
+            phoneNotification = notificationBuilder.build();
             phoneNotification.flags |= Notification.FLAG_NO_CLEAR;
             notificationManager.notify(100, phoneNotification);
         }

@@ -413,8 +413,8 @@ public class NXTViewProHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "MOLED G");
         builder.setSmallIcon(R.drawable.moled_g_small_gray);
-        builder.b(0);
-        builder.a(-1);
+        builder.setPriority(0);
+        builder.setDefaults(-1);
         builder.setContentTitle(ctx.getResources().getString(R.string.notification_title));
         builder.setContentText(ctx.getResources().getString(R.string.notification_content));
         builder.setContentIntent(mainPendingIntent);

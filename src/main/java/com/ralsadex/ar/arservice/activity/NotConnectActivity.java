@@ -105,7 +105,7 @@ public class NotConnectActivity extends Activity {
 
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
