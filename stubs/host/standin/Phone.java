@@ -129,20 +129,29 @@ public class Phone {
         controller.withIntent(intent).startCommand(0, 1);
     }
 
+    /**
+     * An activity that finishes in onCreate is destroyed at once, as Android does.
+     */
     private void launchActivity(Intent intent) {
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
             return;   // another app's screen: not on this phone
         }
-        if (!task.isEmpty()) {
-            task.get(task.size() - 1).pause().stop();
-        }
+        ActivityController<? extends Activity> controller;
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            task.add(Robolectric.buildActivity(activityClass, intent).setup());
+            controller = Robolectric.buildActivity(activityClass, intent).create();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+            return;
+        }
+        if (!task.isEmpty()) {
+            task.get(task.size() - 1).pause().stop();
+        }
+        task.add(controller.start().postCreate(null).resume().visible());
     }
 
     @SuppressWarnings("unchecked")
