@@ -1,5 +1,8 @@
 package standin;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -9,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * subclass 1, protocol 2), the DfuSe side of USB DFU 1.1 over control transfers. DNLOAD block 0
  * carries the commands (0x21 set address, 0x41 erase); blocks from 2 write at the address pointer
  * plus (block - 2) * 2048; GETSTATUS runs a download through dfuDNBUSY to dfuDNLOAD-IDLE. A
- * zero-length DNLOAD manifests: the device leaves USB and the glasses come back, reporting
+ * zero-length DNLOAD manifests: the device leaves USB and the glasses come back a second later, reporting
  * {@link #newYear}/{@link #newMonth}/{@link #newDay} when set. It keeps what was written to its
  * flash; {@link #fail} makes every download end in dfuERROR.
  */
@@ -75,6 +78,9 @@ public class DfuBootloader extends UsbStandIn {
         }
     }
 
+    /**
+     * The device resets: it leaves USB at once and the glasses enumerate a second later.
+     */
     private void manifest() {
         onMain(() -> {
             unplug();
@@ -84,7 +90,7 @@ public class DfuBootloader extends UsbStandIn {
                 glasses.month = newMonth;
                 glasses.day = newDay;
             }
-            glasses.plug();
+            new Handler(Looper.getMainLooper()).postDelayed(glasses::plug, 1000);
         });
     }
 

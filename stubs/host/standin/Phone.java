@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -99,16 +100,16 @@ public class Phone {
     }
 
     /**
-     * Settles the phone until the condition holds, giving the app's own threads time to work.
+     * Settles the phone until the condition holds, giving the app's own threads time to work;
+     * the phone's clock runs meanwhile.
      */
     public boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
+        for (long waited = 0; ; waited += 10) {
             settle();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
+            if (waited > millis) {
                 return false;
             }
             try {
@@ -116,6 +117,7 @@ public class Phone {
             } catch (InterruptedException e) {
                 return false;
             }
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 

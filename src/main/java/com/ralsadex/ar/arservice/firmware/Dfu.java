@@ -54,7 +54,7 @@ public class Dfu {
         void onStatusMsg(String msg);
     }
 
-    private static class Element {
+    static class Element {
         final int address;
         final byte[] data;
 
@@ -129,7 +129,7 @@ public class Dfu {
      * Parses a DfuSe file: prefix, targets of address and data elements, and a suffix whose ids
      * and CRC must match. Only targets for alternate setting 0 (the internal flash) are taken.
      */
-    private List<Element> readDfuSe(InputStream in) throws IOException {
+    List<Element> readDfuSe(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
