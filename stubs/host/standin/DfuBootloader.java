@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * subclass 1, protocol 2), the DfuSe side of USB DFU 1.1 over control transfers. DNLOAD block 0
  * carries the commands (0x21 set address, 0x41 erase); blocks from 2 write at the address pointer
  * plus (block - 2) * 2048; GETSTATUS runs a download through dfuDNBUSY to dfuDNLOAD-IDLE. A
- * zero-length DNLOAD manifests: the device leaves USB and the glasses come back a second later, reporting
- * {@link #newYear}/{@link #newMonth}/{@link #newDay} when set. It keeps what was written to its
+ * zero-length DNLOAD manifests: the device leaves USB and the glasses come back a second later,
+ * reporting {@link #newYear}/{@link #newMonth}/{@link #newDay} when set. It keeps what was written to its
  * flash; {@link #fail} makes every download end in dfuERROR.
  */
 public class DfuBootloader extends UsbStandIn {

@@ -18,13 +18,15 @@ import com.ralsadex.ar.usbservice.IUsbCallbackApi;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,7 +50,7 @@ public class ServiceTest extends AppTest {
 
         Settings.Secure.putInt(phone.app.getContentResolver(), "user_setup_complete", 1);
         phone.start(new Intent(phone.app, ArServiceActivity.class).putExtra("RESTART", "sensor restart"));
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertNotNull(phone.service(ArService.class));
         List<Intent> broadcasts = shadowOf(phone.app).getBroadcastIntents();
         assertEquals("com.ralsadex.ar.arservice.ACTION", broadcasts.get(broadcasts.size() - 1).getAction());
@@ -66,6 +68,7 @@ public class ServiceTest extends AppTest {
         assertEquals(0, NXTViewProHelper.progress);
         assertTrue(NXTViewProHelper.mode3D);
         assertTrue(NXTViewProHelper.wakeupFlag);
+        assertTrue(ShadowLog.getLogsForTag("NXTViewProHelper").stream().noneMatch(log -> log.msg.contains("silence")));
     }
 
     @Test
@@ -126,7 +129,7 @@ public class ServiceTest extends AppTest {
         api.send(Message.obtain(null, GlassControlService.MSG_SET_LUMINANCE, -1, 0));
         phone.settle();
         assertEquals(0, NXTViewProHelper.progress);
-        assertEquals(List.of(1), glasses.commands().subList(count, count + 1).stream().map(p -> p[1]).collect(java.util.stream.Collectors.toList()));
+        assertArrayEquals(new int[]{9, 1}, glasses.commands().get(count));
     }
 
     @Test
