@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -74,8 +75,11 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void settingsShowTheGlassesAndSendBrightness3DAndWakeup() {
+        glasses.wakeup = true;
         connect();
         phone.start(screen(ThirdPartySettingsActivity.class));
+        assertTrue(((Switch) view(R.id.wakeup_switch)).isChecked());
+        assertFalse(((Switch) view(R.id.three_d_switch)).isChecked());
         assertEquals("20240307", ((TextView) view(R.id.upgrade_text)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.red_dot).getVisibility());
         assertEquals(3, ((SeekBar) view(R.id.brightness_seekbar)).getProgress());
@@ -88,8 +92,8 @@ public class ScreensTest extends AppTest {
         click(R.id.three_d_switch);
         assertTrue(sent(6, 0));
         click(R.id.wakeup_switch);
-        assertTrue(sent(0x38, 1));
-        assertTrue(glasses.mode3D && glasses.wakeup && glasses.brightnessCode == 2);
+        assertTrue(sent(0x38, 0));
+        assertTrue(glasses.mode3D && !glasses.wakeup && glasses.brightnessCode == 2);
 
         click(R.id.upgrade_panel);
         assertTrue(phone.top() instanceof FirmwareUpgradeActivity);
