@@ -56,6 +56,13 @@ public class DfuBootloader extends UsbStandIn {
         return -1;
     }
 
+    /**
+     * The little-endian address after a DfuSe command byte.
+     */
+    private int commandAddress() {
+        return (pending[1] & 0xFF) | (pending[2] & 0xFF) << 8 | (pending[3] & 0xFF) << 16 | (pending[4] & 0xFF) << 24;
+    }
+
     private void execute() {
         if (fail) {
             error(ERR_WRITE);
@@ -67,11 +74,11 @@ public class DfuBootloader extends UsbStandIn {
         } else if (block == 1 || pending.length == 0) {
             error(ERR_STALLEDPKT);
         } else if (pending[0] == 0x21 && pending.length == 5) {
-            pointer = (pending[1] & 0xFF) | (pending[2] & 0xFF) << 8 | (pending[3] & 0xFF) << 16 | (pending[4] & 0xFF) << 24;
+            pointer = commandAddress();
         } else if (pending[0] == 0x41 && pending.length == 1) {
             flash.clear();
         } else if (pending[0] == 0x41 && pending.length == 5) {
-            int page = (pending[1] & 0xFF) | (pending[2] & 0xFF) << 8 | (pending[3] & 0xFF) << 16 | (pending[4] & 0xFF) << 24;
+            int page = commandAddress();
             flash.keySet().removeIf(address -> address >= page && address < page + TRANSFER_SIZE);
         } else {
             error(ERR_TARGET);

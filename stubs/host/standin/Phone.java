@@ -125,7 +125,8 @@ public class Phone {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
-            controller = Robolectric.buildService(serviceClass(name), intent).create();
+            Class<? extends Service> serviceClass = load(name);
+            controller = Robolectric.buildService(serviceClass, intent).create();
             services.put(name, controller);
         }
         controller.withIntent(intent).startCommand(0, 1);
@@ -138,14 +139,8 @@ public class Phone {
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
             return;   // another app's screen: not on this phone
         }
-        ActivityController<? extends Activity> controller;
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            controller = Robolectric.buildActivity(activityClass, intent).create();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Class<? extends Activity> activityClass = load(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).create();
         if (controller.get().isFinishing()) {
             controller.destroy();
             return;
@@ -157,9 +152,9 @@ public class Phone {
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
+    private static <T> Class<T> load(String name) {
         try {
-            return (Class<? extends Service>) Class.forName(name);
+            return (Class<T>) Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
