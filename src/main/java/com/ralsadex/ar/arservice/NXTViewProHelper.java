@@ -292,6 +292,18 @@ public class NXTViewProHelper {
     }
 
     /**
+     * 注销眼镜状态监听器
+     *
+     * @param listener 眼镜状态监听器
+     */
+    public static void removeGlassListener(GlassListener listener) {
+        // Takes the class lock that notifyUnplug holds while hideNXTView walks the list.
+        synchronized (NXTViewProHelper.class) {
+            glassListeners.remove(listener);
+        }
+    }
+
+    /**
      * 监听眼镜状态接口
      */
     public interface GlassListener {

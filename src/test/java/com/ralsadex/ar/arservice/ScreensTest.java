@@ -22,6 +22,9 @@ import com.ralsadex.ar.arservice.activity.ThirdPartySettingsActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -163,6 +166,19 @@ public class ScreensTest extends AppTest {
         assertEquals(View.GONE, view(R.id.answer3).getVisibility());
         assertEquals(R.drawable.ic_arrow_down, drawable(R.id.arrow3));
         assertFalse(view(R.id.answer1).isShown());
+    }
+
+    @Test
+    public void closedScreensLeaveNoGlassListenerBehind() {
+        connect();
+        for (Class<?> screen : List.of(ThirdPartySettingsActivity.class, NXTViewSettingsActivity.class,
+                MoreSettingsActivity.class, FirmwareUpgradeActivity.class, AboutActivity.class,
+                FAQActivity.class, MoreInfoActivity.class)) {
+            phone.start(screen(screen)).finish();
+            phone.settle();
+        }
+        assertNull(phone.top());
+        assertTrue(ReflectionHelpers.<List<?>>getStaticField(NXTViewProHelper.class, "glassListeners").isEmpty());
     }
 
     @Test

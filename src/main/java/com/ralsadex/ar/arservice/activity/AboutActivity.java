@@ -47,4 +47,10 @@ public class AboutActivity extends Activity {
 
         NXTViewProHelper.addGlassListener(glassListener);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        NXTViewProHelper.removeGlassListener(glassListener);
+    }
 }

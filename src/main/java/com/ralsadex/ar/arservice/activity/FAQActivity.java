@@ -122,4 +122,10 @@ public class FAQActivity extends Activity {
 
         NXTViewProHelper.addGlassListener(glassListener);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        NXTViewProHelper.removeGlassListener(glassListener);
+    }
 }

@@ -255,6 +255,7 @@ public class FirmwareUpgradeActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        NXTViewProHelper.removeGlassListener(glassListener);
         instance = null;
     }
 

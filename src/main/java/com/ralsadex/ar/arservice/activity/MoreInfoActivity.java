@@ -25,4 +25,10 @@ public class MoreInfoActivity extends Activity {
 
         NXTViewProHelper.addGlassListener(glassListener);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        NXTViewProHelper.removeGlassListener(glassListener);
+    }
 }

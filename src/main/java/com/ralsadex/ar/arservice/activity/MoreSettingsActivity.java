@@ -94,6 +94,12 @@ public class MoreSettingsActivity extends Activity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        NXTViewProHelper.removeGlassListener(glassListener);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Refreshed on each resume, so the version shown after returning from an upgrade is

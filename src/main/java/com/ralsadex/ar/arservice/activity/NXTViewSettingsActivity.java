@@ -488,6 +488,7 @@ public class NXTViewSettingsActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        NXTViewProHelper.removeGlassListener(glassListener);
         NXTViewAudioManager.setRouteChangeListener(null);
         instance = null;
     }

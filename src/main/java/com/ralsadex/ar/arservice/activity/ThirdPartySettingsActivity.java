@@ -53,6 +53,12 @@ public class ThirdPartySettingsActivity extends Activity {
         NXTViewProHelper.addGlassListener(glassListener);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        NXTViewProHelper.removeGlassListener(glassListener);
+    }
+
     private void initViews() {
         brightnessSeekBar = (SeekBar) findViewById(R.id.brightness_seekbar);
         indicatorDot1 = (ImageView) findViewById(R.id.circle1);
