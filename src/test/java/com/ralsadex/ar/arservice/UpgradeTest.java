@@ -9,6 +9,7 @@ import android.os.BatteryManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ralsadex.ar.arservice.activity.AboutActivity;
 import com.ralsadex.ar.arservice.activity.FirmwareUpgradeActivity;
 import com.ralsadex.ar.arservice.activity.ThirdPartySettingsActivity;
 
@@ -143,8 +144,12 @@ public class UpgradeTest extends AppTest {
         assertTrue(phone.top().findViewById(R.id.upgrade_panel).isEnabled());
 
         phone.start(new Intent(phone.app, FirmwareUpgradeActivity.class).putExtra("upgrade", 2));
+        phone.start(new Intent(phone.app, AboutActivity.class)).finish();   // leave and come back
+        phone.settle();
         assertTrue(phone.waitFor(() -> "Upgraded".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(sent(102, 0));
         assertTrue(phone.waitFor(() -> NXTViewProHelper.glassesConnected, 5000));
+        assertFalse(ShadowToast.showedToast("Upgrade failed"));
+        assertTrue(phone.top() instanceof FirmwareUpgradeActivity);
     }
 }

@@ -278,9 +278,10 @@ public class FirmwareUpgradeActivity extends Activity {
         registerReceiver(usb.getmUsbReceiver(), new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
         usb.requestPermission(this, 0x0483, 0xdf11);
 
-        // Checked on every onStart, so an intent carrying upgrade == 0x02 starts the upgrade
-        // without the confirmation dialog.
+        // An intent carrying upgrade == 0x02 starts the upgrade without the confirmation dialog.
+        // The extra is taken once, so returning to this screen starts no second upgrade.
         if (getIntent().getIntExtra("upgrade", 0) == 0x02) {
+            getIntent().removeExtra("upgrade");
             startUpgrade();
         }
     }
