@@ -53,7 +53,7 @@ public class MoreSettingsActivity extends Activity {
             wakeupSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 NXTViewProHelper.sendUsbCommand((byte) 56,
                         !isChecked ? (byte) 0x01 : (byte) 0x00);
-                NXTViewProHelper.wakeupFlag = isChecked;
+                NXTViewProHelper.wakeupFlag = !isChecked;
             });
         } else {
             // Outside Ottawa the switch keeps its layout default unless wakeupFlag is set.
