@@ -182,6 +182,7 @@ public class Usb {
     }
 
     public void setDevice(UsbDevice device) {
+        release();
         usbDevice = device;
         usbInterface = device.getInterface(0);
         if (device != null) {
@@ -201,6 +202,9 @@ public class Usb {
                 // deviceVersion keeps its previous value, which is 0 if no open has ever
                 // succeeded.
                 Log.e("DFU Client: USB", "open FAIL");
+                if (connection != null) {
+                    connection.close();
+                }
                 this.connection = null;
             }
         }

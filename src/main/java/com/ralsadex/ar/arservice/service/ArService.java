@@ -150,6 +150,10 @@ public class ArService extends Service {
         }
         readEndpoint = null;
         writeEndpoint = null;
+        if (connection != null) {
+            connection.releaseInterface(usbInterface);
+            connection.close();
+        }
         connection = null;
         readThread = null;
         Log.d(logTag, "Close usb service.");
