@@ -67,13 +67,13 @@ public class NXTViewProHelper {
 
     private static long readUint32LE(byte[] array, int index)
     {
-        // The value is little-endian, so index holds the lowest byte. The masks on the lower three
-        // bytes stop Java's signed bytes from sign-extending. For example, 0x01, 0x02, 0x00, 0x00
-        // gives 513. Indexes index through index+3 must exist.
+        // The value is little-endian, so index holds the lowest byte. The masks stop Java's signed
+        // bytes from sign-extending. For example, 0x01, 0x02, 0x00, 0x00 gives 513. Indexes index
+        // through index+3 must exist.
         return (array[index]          & 0x000000FFL) |
             ((array[index + 1] << 8)  & 0x0000FF00L) |
             ((array[index + 2] << 16) & 0x00FF0000L) |
-            ((long) array[index + 3] << 24);
+            (((long) array[index + 3] << 24) & 0xFF000000L);
     }
 
     public static void commandResp(String message) {
