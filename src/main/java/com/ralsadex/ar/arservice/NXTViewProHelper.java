@@ -451,6 +451,7 @@ public class NXTViewProHelper {
             // MediaPlayer.create returns null on failure, and the resulting exception is caught
             // and logged.
             MediaPlayer player = MediaPlayer.create(ctx, R.raw.silence);
+            player.setOnCompletionListener(MediaPlayer::release);
             player.start();
         } catch (Exception e) {
             Log.e(TAG, "Failed to play silence", e);
