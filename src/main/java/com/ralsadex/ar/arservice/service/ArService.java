@@ -248,15 +248,18 @@ public class ArService extends Service {
                             try {
                                 NXTViewProHelper.commandResp(new String(chunk, StandardCharsets.ISO_8859_1));
                                 for (int i = 0; i < total; i++) {
-                                    // -56 (0xC8) marks a command response, anything else is sensor data
-                                    if (chunk[1] == -56) {
-                                        callbacks.getBroadcastItem(i).commandResp(new String(chunk, StandardCharsets.ISO_8859_1));
-                                    } else {
-                                        callbacks.getBroadcastItem(i).sensorEvent(temp);
+                                    // a client that died misses the packet; the others still get it
+                                    try {
+                                        // -56 (0xC8) marks a command response, anything else is sensor data
+                                        if (chunk[1] == -56) {
+                                            callbacks.getBroadcastItem(i).commandResp(new String(chunk, StandardCharsets.ISO_8859_1));
+                                        } else {
+                                            callbacks.getBroadcastItem(i).sensorEvent(temp);
+                                        }
+                                    } catch (RemoteException e) {
+                                        e.printStackTrace();
                                     }
                                 }
-                            } catch (RemoteException e) {
-                                e.printStackTrace();
                             } finally {
                                 callbacks.finishBroadcast();
                             }
@@ -274,11 +277,13 @@ public class ArService extends Service {
                     NXTViewProHelper.commandResp(new String(ret, StandardCharsets.ISO_8859_1));
                     if (total > 0) {
                         for (int i = 0; i < total; i++) {
-                            callbacks.getBroadcastItem(i).commandResp(new String(ret, StandardCharsets.ISO_8859_1));
+                            try {
+                                callbacks.getBroadcastItem(i).commandResp(new String(ret, StandardCharsets.ISO_8859_1));
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
-                } catch (RemoteException e) {
-                    e.printStackTrace();
                 } finally {
                     callbacks.finishBroadcast();
                 }
