@@ -31,26 +31,26 @@ public interface IUsbCallback extends IInterface {
             public void commandResp(String result) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(Stub.ConstantString);
+                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(result);
-                    // Flag 1 makes this a one-way call. There is no reply parcel, the caller does
-                    // not wait, and remote exceptions are not returned.
-                    this.remoteBinder.transact(2, _data, null, 1);
+                    // FLAG_ONEWAY makes this a one-way call. There is no reply parcel, the caller
+                    // does not wait, and remote exceptions are not returned.
+                    this.remoteBinder.transact(2, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
             }
 
             public String getInterfaceDescriptor() {
-                return Stub.ConstantString;
+                return Stub.DESCRIPTOR;
             }
 
             public void sensorEvent(String event) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(Stub.ConstantString);
+                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(event);
-                    this.remoteBinder.transact(1, _data, null, 1);
+                    this.remoteBinder.transact(1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -61,10 +61,10 @@ public interface IUsbCallback extends IInterface {
          * The Proxy writes this descriptor as the interface token and enforceInterface checks it,
          * so both ends must use the same string.
          */
-        private static final String ConstantString = "com.ralsadex.ar.usbservice.IUsbCallback";
+        private static final String DESCRIPTOR = "com.ralsadex.ar.usbservice.IUsbCallback";
 
         public Stub() {
-            attachInterface(this, ConstantString);
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IUsbCallback asInterface(IBinder iBinder) {
@@ -73,7 +73,7 @@ public interface IUsbCallback extends IInterface {
             }
             // A Stub in this process is returned directly. Any other binder is wrapped in a Proxy
             // that marshals calls.
-            IInterface _iface = iBinder.queryLocalInterface(ConstantString);
+            IInterface _iface = iBinder.queryLocalInterface(DESCRIPTOR);
             return (_iface == null || !(_iface instanceof IUsbCallback)) ? new Proxy(iBinder) : (IUsbCallback) _iface;
         }
 
@@ -84,17 +84,16 @@ public interface IUsbCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case 1:
-                    data.enforceInterface(ConstantString);
+                    data.enforceInterface(DESCRIPTOR);
                     sensorEvent(data.readString());
                     return true;
                 case 2:
-                    data.enforceInterface(ConstantString);
+                    data.enforceInterface(DESCRIPTOR);
                     commandResp(data.readString());
                     return true;
-                // This is IBinder.INTERFACE_TRANSACTION, which answers a descriptor query without
-                // checking a token.
-                case 1598968902:
-                    reply.writeString(ConstantString);
+                // This answers a descriptor query without checking a token.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);

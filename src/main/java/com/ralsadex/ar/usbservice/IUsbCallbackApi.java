@@ -31,14 +31,14 @@ public interface IUsbCallbackApi extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return Stub.ConstantString;
+                return Stub.DESCRIPTOR;
             }
 
             public void registerListener(IUsbCallback listener) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(Stub.ConstantString);
+                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     // A null listener is sent as a null binder, and the service side's asInterface
                     // turns it back into null.
                     _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
@@ -55,11 +55,11 @@ public interface IUsbCallbackApi extends IInterface {
             public void sendCommand(String cmd) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(Stub.ConstantString);
+                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(cmd);
-                    // One-way with flag 1. This returns before the service handles the command,
-                    // and no result or exception comes back on this call.
-                    this.remoteBinder.transact(1, _data, null, 1);
+                    // One-way with FLAG_ONEWAY. This returns before the service handles the
+                    // command, and no result or exception comes back on this call.
+                    this.remoteBinder.transact(1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -69,7 +69,7 @@ public interface IUsbCallbackApi extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(Stub.ConstantString);
+                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
                     this.remoteBinder.transact(3, _data, _reply, 0);
                     _reply.readException();
@@ -80,17 +80,17 @@ public interface IUsbCallbackApi extends IInterface {
             }
         }
 
-        private static final String ConstantString = "com.ralsadex.ar.usbservice.IUsbCallbackApi";
+        private static final String DESCRIPTOR = "com.ralsadex.ar.usbservice.IUsbCallbackApi";
 
         public Stub() {
-            attachInterface(this, ConstantString);
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IUsbCallbackApi asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
-            IInterface _iface = iBinder.queryLocalInterface(ConstantString);
+            IInterface _iface = iBinder.queryLocalInterface(DESCRIPTOR);
             return (_iface == null || !(_iface instanceof IUsbCallbackApi)) ? new Proxy(iBinder) : (IUsbCallbackApi) _iface;
         }
 
@@ -105,11 +105,11 @@ public interface IUsbCallbackApi extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case 1:
-                    data.enforceInterface(ConstantString);
+                    data.enforceInterface(DESCRIPTOR);
                     sendCommand(data.readString());
                     return true;
                 case 2:
-                    data.enforceInterface(ConstantString);
+                    data.enforceInterface(DESCRIPTOR);
                     // A listener from another process arrives as a new Proxy on every call. The
                     // objects passed to register and unregister are therefore distinct, and only
                     // their asBinder() values match.
@@ -118,12 +118,12 @@ public interface IUsbCallbackApi extends IInterface {
                     reply.writeNoException();
                     return true;
                 case 3:
-                    data.enforceInterface(ConstantString);
+                    data.enforceInterface(DESCRIPTOR);
                     unRegisterListener(IUsbCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 1598968902:
-                    reply.writeString(ConstantString);
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
