@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.ralsadex.ar.arservice.NXTViewProHelper;
 import com.ralsadex.ar.arservice.ProductFlavorUtil;
+import com.ralsadex.ar.arservice.firmware.Usb;
 import com.ralsadex.ar.arservice.service.ArService;
 
 import java.util.Collection;
@@ -16,7 +17,7 @@ import java.util.HashMap;
 public class BootActivity extends Activity {
     /**
      * Returns true if any attached USB device matches one of two vendor/product pairs.
-     * 0x0483/0xdf11 is the same pair FirmwareUpgradeActivity hands to Dfu.
+     * The DFU pair is the one FirmwareUpgradeActivity hands to Dfu.
      */
     private boolean isUsbDeviceConnected() {
         boolean foundTargetDevice = false;
@@ -27,7 +28,7 @@ public class BootActivity extends Activity {
             for (UsbDevice device : deviceArray) {
                 int vendorId = device.getVendorId();
                 int productId = device.getProductId();
-                if (vendorId == 0x0483 && productId == 0xdf11) {
+                if (vendorId == Usb.USB_VENDOR_ID && productId == Usb.USB_PRODUCT_ID) {
                     foundTargetDevice = true;
                     break;
                 }else if (0xAF50 == productId && 0x1BBB == vendorId){

@@ -245,7 +245,7 @@ public class FirmwareUpgradeActivity extends Activity {
         NXTViewProHelper.addGlassListener(glassListener);
 
         // The Dfu has no Usb until the change listener set in onStart fires.
-        dfu = new Dfu(0x0483, 0xdf11);
+        dfu = new Dfu(Usb.USB_VENDOR_ID, Usb.USB_PRODUCT_ID);
         dfu.setListener(s -> Log.e(tag, s));
         dfu.setUpgradeListener(upgradeListener);
 
@@ -273,10 +273,10 @@ public class FirmwareUpgradeActivity extends Activity {
         usb = new Usb(this);
         usb.setUsbManager((UsbManager) getSystemService(USB_SERVICE));
         usb.setOnUsbChangeListener(() -> dfu.setUsb(usb));
-        registerReceiver(usb.getmUsbReceiver(), new IntentFilter("com.android.example.USB_PERMISSION"));
+        registerReceiver(usb.getmUsbReceiver(), new IntentFilter(Usb.ACTION_USB_PERMISSION));
         registerReceiver(usb.getmUsbReceiver(), new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         registerReceiver(usb.getmUsbReceiver(), new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
-        usb.requestPermission(this, 0x0483, 0xdf11);
+        usb.requestPermission(this, Usb.USB_VENDOR_ID, Usb.USB_PRODUCT_ID);
 
         // An intent carrying upgrade == 0x02 starts the upgrade without the confirmation dialog.
         // The extra is taken once, so returning to this screen starts no second upgrade.

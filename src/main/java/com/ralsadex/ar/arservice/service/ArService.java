@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.ralsadex.ar.arservice.NXTViewProHelper;
 import com.ralsadex.ar.arservice.ProductFlavorUtil;
+import com.ralsadex.ar.arservice.firmware.Usb;
 import com.ralsadex.ar.usbservice.IUsbCallback;
 import com.ralsadex.ar.usbservice.IUsbCallbackApi;
 
@@ -104,7 +105,7 @@ public class ArService extends Service {
                     int vendorId = device.getVendorId();
                     int productId = device.getProductId();
                     // device in DFU (firmware update) mode
-                    if (57105 == productId && 1155 == vendorId) {
+                    if (Usb.USB_PRODUCT_ID == productId && Usb.USB_VENDOR_ID == vendorId) {
                         NXTViewProHelper.hideDfuDialog();
                     }
                 }
@@ -173,7 +174,7 @@ public class ArService extends Service {
                 int productId = usbDevice.getProductId();
                 Log.d(logTag,"ID " + vendorId + " " + productId);
                 // device in DFU (firmware update) mode
-                if (1155 == vendorId && 57105 == productId) {
+                if (Usb.USB_VENDOR_ID == vendorId && Usb.USB_PRODUCT_ID == productId) {
                     NXTViewProHelper.onDfuConnected();
                 }
                 if (44880 == productId && 7099 == vendorId) {
