@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.Display;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -67,9 +68,8 @@ public class NXTViewModeSwitcher {
                 // one.
                 openGlasses.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ActivityOptions activityOptions = ActivityOptions.makeBasic();
-                // Display 0 is the default display, so settings open there rather than on another
-                // display.
-                activityOptions.setLaunchDisplayId(0);
+                // Settings open on the default display rather than on another display.
+                activityOptions.setLaunchDisplayId(Display.DEFAULT_DISPLAY);
                 context.startActivity(openGlasses, activityOptions.toBundle());
                 return;
             } else if(action == 1){
@@ -199,8 +199,8 @@ public class NXTViewModeSwitcher {
 
         // Compat notification builder on the "Smart Glasses" channel
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Smart Glasses");
-        notificationBuilder.setPriority(1);
-        notificationBuilder.setDefaults(-1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setSmallIcon(R.drawable.moled_g_small);
         notificationBuilder.setContent(ottawaRemoteViews);
@@ -249,8 +249,8 @@ public class NXTViewModeSwitcher {
             remoteViews.setOnClickPendingIntent(R.id.container, settingPending);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Smart Glasses");
-            notificationBuilder.setPriority(0);
-            notificationBuilder.setDefaults(-1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             notificationBuilder.setAutoCancel(false);
             notificationBuilder.setSmallIcon(R.drawable.moled_g_small);
             notificationBuilder.setContent(remoteViews);
@@ -288,8 +288,8 @@ public class NXTViewModeSwitcher {
             remoteViews.setOnClickPendingIntent(R.id.container, settingPending);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Smart Glasses");
-            notificationBuilder.setPriority(0);
-            notificationBuilder.setDefaults(-1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             notificationBuilder.setAutoCancel(false);
             notificationBuilder.setSmallIcon(R.drawable.moled_g_small);
             notificationBuilder.setContent(remoteViews);

@@ -362,8 +362,8 @@ public class NXTViewProHelper {
 
         notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         // This channel id must match the one the builder uses in showNXTView.
-        NotificationChannel channel1 = new NotificationChannel("MOLED G", "MOLED G", notificationManager.IMPORTANCE_DEFAULT);
-        notificationManager.createNotificationChannel(channel1);
+        NotificationChannel channel = new NotificationChannel("MOLED G", "MOLED G", NotificationManager.IMPORTANCE_DEFAULT);
+        notificationManager.createNotificationChannel(channel);
 
         // Observers are registered only in the Tcl flavor. destroy unregisters the same one using
         // the same flavor checks.
@@ -425,8 +425,8 @@ public class NXTViewProHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "MOLED G");
         builder.setSmallIcon(R.drawable.moled_g_small_gray);
-        builder.setPriority(0);
-        builder.setDefaults(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setContentTitle(ctx.getResources().getString(R.string.notification_title));
         builder.setContentText(ctx.getResources().getString(R.string.notification_content));
         builder.setContentIntent(mainPendingIntent);
