@@ -85,9 +85,8 @@ public class NXTViewAudioManager {
         try {
             // Maps force-use values 1, 2, 5 and 4 to PHONE, HEADSET, HDMI and BT. Any other value,
             // such as 0, stores -1.
-            Object result = getForceUseMethod.invoke(null, 1);
             int route = -1;
-            int value = (Integer) result;
+            int value = (Integer) getForceUseMethod.invoke(null, 1);
             if (value == 1) {
                 route = ROUTE_PHONE;
             } else if (value == 2) {

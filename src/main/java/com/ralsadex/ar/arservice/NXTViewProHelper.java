@@ -89,13 +89,13 @@ public class NXTViewProHelper {
             // Year is a 16-bit little-endian value in bytes 36–37, written after a literal "20".
             // Year 24, month 3, day 7 gives "20240307", which is later compared with the bundled
             // firmware number.
-            int year = (int)(msgBytes[36] & 0xFF | (msgBytes[37] << 8)) & 0xFFFF;
+            int year = (msgBytes[36] & 0xFF | (msgBytes[37] << 8)) & 0xFFFF;
             byte month = msgBytes[38];
             byte day = msgBytes[39];
 
             deviceTime = readUint32LE(msgBytes, 4);
-            wakeupFlag = msgBytes[44] == 0x01 ? true : false;
-            mode3D = msgBytes[43] == 0x01 ? true : false;
+            wakeupFlag = msgBytes[44] == 0x01;
+            mode3D = msgBytes[43] == 0x01;
 
             StringBuilder sb = new StringBuilder();
             sb.append("20");
@@ -491,7 +491,7 @@ public class NXTViewProHelper {
                     set.setAccessible(true);
                     set.invoke(null, "persist.sys.nxtview.plugged", "1");
                 } catch (Exception e) {
-                    android.util.Log.e("NXTView", "", e);
+                    Log.e("NXTView", "", e);
                 }
             }
             // This runs in every flavor, not only Tcl.
@@ -518,7 +518,7 @@ public class NXTViewProHelper {
                     set.setAccessible(true);
                     set.invoke(null, "persist.sys.nxtview.plugged", "0");
                 } catch (Exception e) {
-                    android.util.Log.e("NXTView", "", e);
+                    Log.e("NXTView", "", e);
                 }
 
             }

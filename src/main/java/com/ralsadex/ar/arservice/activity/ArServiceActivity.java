@@ -74,7 +74,7 @@ public class ArServiceActivity extends Activity {
         // right away, whatever the user answers.
         if (!Settings.canDrawOverlays(this) && ProductFlavorUtil.isFlavorTcl()) {
             Uri selfPackageUri = Uri.parse("package:" + getPackageName());
-            Intent intent1 = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, selfPackageUri);
+            Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, selfPackageUri);
             startActivityForResult(intent1, 0);
         }
 

@@ -37,12 +37,12 @@ public class FAQActivity extends Activity {
      * layout, or the listener setup below throws NullPointerException.
      */
     private void initViews() {
-        arrowImage1 = (ImageView) findViewById(R.id.arrow1);
-        arrowImage2 = (ImageView) findViewById(R.id.arrow2);
-        arrowImage3 = (ImageView) findViewById(R.id.arrow3);
-        arrowImage4 = (ImageView) findViewById(R.id.arrow4);
-        arrowImage5 = (ImageView) findViewById(R.id.arrow5);
-        arrowImage6 = (ImageView) findViewById(R.id.arrow6);
+        arrowImage1 = findViewById(R.id.arrow1);
+        arrowImage2 = findViewById(R.id.arrow2);
+        arrowImage3 = findViewById(R.id.arrow3);
+        arrowImage4 = findViewById(R.id.arrow4);
+        arrowImage5 = findViewById(R.id.arrow5);
+        arrowImage6 = findViewById(R.id.arrow6);
         answerPanel1 = findViewById(R.id.answer1);
         answerPanel2 = findViewById(R.id.answer2);
         answerPanel3 = findViewById(R.id.answer3);

@@ -107,12 +107,12 @@ public class FirmwareUpgradeActivity extends Activity {
     }
 
     private void initViews() {
-        oldVersionText = (TextView) findViewById(R.id.old_version_text);
-        versionHintText = (TextView) findViewById(R.id.version_hint_text);
-        newVersionText = (TextView) findViewById(R.id.new_version_text);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        upgradeText = (TextView) findViewById(R.id.upgrade_text);
-        upgradeButton = (TextView) findViewById(R.id.upgrade_button);
+        oldVersionText = findViewById(R.id.old_version_text);
+        versionHintText = findViewById(R.id.version_hint_text);
+        newVersionText = findViewById(R.id.new_version_text);
+        progressBar = findViewById(R.id.progress_bar);
+        upgradeText = findViewById(R.id.upgrade_text);
+        upgradeButton = findViewById(R.id.upgrade_button);
 
         upgradeButton.setOnClickListener(v -> {
             // Without a downloaded firmware file, the confirmation dialog is never shown.

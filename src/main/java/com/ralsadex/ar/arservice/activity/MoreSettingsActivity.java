@@ -27,11 +27,10 @@ public class MoreSettingsActivity extends Activity {
 
     private void initViews() {
         upgradePanel = findViewById(R.id.upgrade_panel);
-        upgradeText = (TextView) findViewById(R.id.upgrade_text);
+        upgradeText = findViewById(R.id.upgrade_text);
         redDot = findViewById(R.id.red_dot);
         aboutPanel = findViewById(R.id.about_panel);
-        TextView aboutText = (TextView) findViewById(R.id.about_text);
-        wakeupSwitch = (Switch) findViewById(R.id.wakeup_switch);
+        wakeupSwitch = findViewById(R.id.wakeup_switch);
 
         upgradePanel.setOnClickListener(v -> {
             Intent intent = new Intent(MoreSettingsActivity.this, FirmwareUpgradeActivity.class);

@@ -380,7 +380,7 @@ public class NXTViewSettingsActivity extends Activity {
                 modeText.setText(R.string.phone_mode);
             }
         }
-        (NXTViewProHelper.dfuConnected ? brightnessSeekBar : brightnessSeekBar).setEnabled(!NXTViewProHelper.dfuConnected);
+        brightnessSeekBar.setEnabled(!NXTViewProHelper.dfuConnected);
     }
 
     /**

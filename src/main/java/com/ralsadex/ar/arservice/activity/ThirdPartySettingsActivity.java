@@ -60,15 +60,15 @@ public class ThirdPartySettingsActivity extends Activity {
     }
 
     private void initViews() {
-        brightnessSeekBar = (SeekBar) findViewById(R.id.brightness_seekbar);
-        indicatorDot1 = (ImageView) findViewById(R.id.circle1);
-        indicatorDot2 = (ImageView) findViewById(R.id.circle2);
-        indicatorDot3 = (ImageView) findViewById(R.id.circle3);
-        indicatorDot4 = (ImageView) findViewById(R.id.circle4);
-        indicatorDot5 = (ImageView) findViewById(R.id.circle5);
+        brightnessSeekBar = findViewById(R.id.brightness_seekbar);
+        indicatorDot1 = findViewById(R.id.circle1);
+        indicatorDot2 = findViewById(R.id.circle2);
+        indicatorDot3 = findViewById(R.id.circle3);
+        indicatorDot4 = findViewById(R.id.circle4);
+        indicatorDot5 = findViewById(R.id.circle5);
         if (samsungDevice) { // Samsung devices use a separate brightness seek bar and hide the fifth indicator
             brightnessSeekBar.setVisibility(View.GONE);
-            brightnessSeekBar = (SeekBar) findViewById(R.id.brightness_seekbar_samsung);
+            brightnessSeekBar = findViewById(R.id.brightness_seekbar_samsung);
             brightnessSeekBar.setVisibility(View.VISIBLE);
             indicatorDot5.setVisibility(View.GONE);
         }
@@ -104,11 +104,11 @@ public class ThirdPartySettingsActivity extends Activity {
                 NXTViewProHelper.sendUsbCommand((byte) 0x1F, (byte) 0x00);
             }
         });
-        threeDSwitch = (Switch) findViewById(R.id.three_d_switch);
+        threeDSwitch = findViewById(R.id.three_d_switch);
         upgradePanel = findViewById(R.id.upgrade_panel);
-        upgradeText = (TextView) findViewById(R.id.upgrade_text);
+        upgradeText = findViewById(R.id.upgrade_text);
         redDot = findViewById(R.id.red_dot);
-        wakeupSwitch = (Switch) findViewById(R.id.wakeup_switch);
+        wakeupSwitch = findViewById(R.id.wakeup_switch);
         // State is restored before the listeners are attached, so it sends no USB command.
         if (NXTViewProHelper.mode3D) {
             threeDSwitch.setChecked(true);

@@ -194,9 +194,9 @@ public class ArService extends Service {
 
         Log.e(logTag,"Failed to find the new usb device.");
         if(ProductFlavorUtil.isFlavorTcl()) {
-            android.provider.Settings.System.putInt(getContentResolver(), "show_touches", 0);
-            android.provider.Settings.Secure.putInt(getContentResolver(), "nxtview_pro_plugged", 0);
-            android.provider.Settings.Secure.putInt(getContentResolver(), "nxtview_pro_is_sleep", 0);
+            Settings.System.putInt(getContentResolver(), "show_touches", 0);
+            Settings.Secure.putInt(getContentResolver(), "nxtview_pro_plugged", 0);
+            Settings.Secure.putInt(getContentResolver(), "nxtview_pro_is_sleep", 0);
         }
         return null;
     }
