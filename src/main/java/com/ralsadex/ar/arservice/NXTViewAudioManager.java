@@ -172,10 +172,10 @@ public class NXTViewAudioManager {
         syncAudioOutput();
 
         // Check bluetooth A2DP status
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // A connected HEADSET or A2DP profile both count as Bluetooth audio.
-        if (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
-                || mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED) {
+        if (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
+                || bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED) {
             bluetoothA2DP = true;
             Settings.Global.putInt(context.getContentResolver(), "nxtview_pro_bt_headset", 1);
             // This only writes the setting. The observer is registered below, so Bluetooth is not
@@ -211,9 +211,9 @@ public class NXTViewAudioManager {
             // the intent extras.
             if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action) ||
                     BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                if (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED ||
-                        mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED) {
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                if (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED ||
+                        bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED) {
                     Log.e("NXTView", "Bluetooth A2DP Device On");
                     NXTViewAudioManager.bluetoothA2DP = true;
                     Settings.Global.putInt(context.getContentResolver(), "nxtview_pro_bt_headset", 1);

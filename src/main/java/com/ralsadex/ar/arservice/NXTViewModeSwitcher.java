@@ -234,11 +234,11 @@ public class NXTViewModeSwitcher {
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The mouse button opens the touchpad activity in another package, so it needs
             // NEW_TASK.
-            Intent intent2 = new Intent("com.ralsadex.screencast.TOUCHPAD");
-            intent2.setPackage("com.ralsadex.screencast");
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent touchpadIntent = new Intent("com.ralsadex.screencast.TOUCHPAD");
+            touchpadIntent.setPackage("com.ralsadex.screencast");
+            touchpadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent mousePending = PendingIntent.getActivity(context, 103,
-                    intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    touchpadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent settingIntent = new Intent(context, NXTViewSettingsActivity.class);
             PendingIntent settingPending = PendingIntent.getActivity(context, 100,
                     settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);

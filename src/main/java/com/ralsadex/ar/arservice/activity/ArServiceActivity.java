@@ -55,9 +55,9 @@ public class ArServiceActivity extends Activity {
         }
 
         Intent intent = getIntent();
-        String rst = intent.getStringExtra("RESTART");
+        String restart = intent.getStringExtra("RESTART");
         // The broadcast is sent only when the extra ends in "restart"; a missing extra skips it.
-        if (rst != null && rst.endsWith("restart")) {
+        if (restart != null && restart.endsWith("restart")) {
             // send the restart broadcast after a short delay
             new Handler().postDelayed(() -> {
                 Log.d(tag, "activity onCreate post delayed action.");
@@ -74,8 +74,8 @@ public class ArServiceActivity extends Activity {
         // right away, whatever the user answers.
         if (!Settings.canDrawOverlays(this) && ProductFlavorUtil.isFlavorTcl()) {
             Uri selfPackageUri = Uri.parse("package:" + getPackageName());
-            Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, selfPackageUri);
-            startActivityForResult(intent1, 0);
+            Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, selfPackageUri);
+            startActivityForResult(overlayIntent, 0);
         }
 
         intent = new Intent(this, ArService.class);

@@ -167,18 +167,18 @@ public class FirmwareUpgradeActivity extends Activity {
     private UpgradeListener upgradeListener = new UpgradeListener() {
         @SuppressLint("SetTextI18n")
         @Override
-        public void onProgress(final int progr) {
+        public void onProgress(final int progress) {
             // Called from the upgrade worker thread, so view updates are posted. For example,
-            // progr 42 shows the installing string followed by " 42%".
+            // progress 42 shows the installing string followed by " 42%".
             handler.post(() -> {
-                progressBar.setProgress(progr);
+                progressBar.setProgress(progress);
                 String s = getResources().getString(R.string.installing);
-                upgradeText.setText(s + " " + progr + "%");
+                upgradeText.setText(s + " " + progress + "%");
             });
             // At 100 the new version becomes the installed one before the view is refreshed. On
             // TCL the button then disappears (new > old fails); on other flavors new >= old still
             // holds, so it reappears.
-            if (progr == 100) {
+            if (progress == 100) {
                 handler.post(() -> {
                     upgradeButton.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
@@ -273,9 +273,9 @@ public class FirmwareUpgradeActivity extends Activity {
         usb = new Usb(this);
         usb.setUsbManager((UsbManager) getSystemService(USB_SERVICE));
         usb.setOnUsbChangeListener(() -> dfu.setUsb(usb));
-        registerReceiver(usb.getmUsbReceiver(), new IntentFilter(Usb.ACTION_USB_PERMISSION));
-        registerReceiver(usb.getmUsbReceiver(), new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        registerReceiver(usb.getmUsbReceiver(), new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        registerReceiver(usb.getUsbReceiver(), new IntentFilter(Usb.ACTION_USB_PERMISSION));
+        registerReceiver(usb.getUsbReceiver(), new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        registerReceiver(usb.getUsbReceiver(), new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
         usb.requestPermission(this, Usb.USB_VENDOR_ID, Usb.USB_PRODUCT_ID);
 
         // An intent carrying upgrade == 0x02 starts the upgrade without the confirmation dialog.
@@ -291,7 +291,7 @@ public class FirmwareUpgradeActivity extends Activity {
         super.onStop();
         try {
             // IllegalArgumentException means the receiver is not registered; it is ignored.
-            unregisterReceiver(usb.getmUsbReceiver());
+            unregisterReceiver(usb.getUsbReceiver());
         } catch (IllegalArgumentException e) {
         }
     }

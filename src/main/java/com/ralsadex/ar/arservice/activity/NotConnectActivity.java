@@ -72,8 +72,8 @@ public class NotConnectActivity extends Activity {
         // removes a view so it can be added again later.
         PagerAdapter pagerAdapter = new PagerAdapter() {
             @Override
-            public boolean isViewFromObject(View view, Object o) {
-                return view == o;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -107,22 +107,22 @@ public class NotConnectActivity extends Activity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Exactly one of the three dots is filled, marking the current page.
-                if (i == 0) {
+                if (position == 0) {
                     firstDot.setImageResource(R.drawable.shape_dot_gray);
                     secondDot.setImageResource(R.drawable.shape_dot_gray_hollow);
                     thirdDot.setImageResource(R.drawable.shape_dot_gray_hollow);
-                } else if (i == 1) {
+                } else if (position == 1) {
                     firstDot.setImageResource(R.drawable.shape_dot_gray_hollow);
                     secondDot.setImageResource(R.drawable.shape_dot_gray);
                     thirdDot.setImageResource(R.drawable.shape_dot_gray_hollow);
-                } else if (i == 2) {
+                } else if (position == 2) {
                     firstDot.setImageResource(R.drawable.shape_dot_gray_hollow);
                     secondDot.setImageResource(R.drawable.shape_dot_gray_hollow);
                     thirdDot.setImageResource(R.drawable.shape_dot_gray);
@@ -130,7 +130,7 @@ public class NotConnectActivity extends Activity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -54,8 +54,8 @@ public class ThirdPartyNotConnectActivity extends Activity {
         // view in destroyItem lets it be added again when the page returns.
         PagerAdapter pagerAdapter = new PagerAdapter() {
             @Override
-            public boolean isViewFromObject(View view, Object o) {
-                return view == o;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -89,24 +89,24 @@ public class ThirdPartyNotConnectActivity extends Activity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The filled dot marks the current page.
-                if (i == 0) {
+                if (position == 0) {
                     firstDot.setImageResource(R.drawable.shape_dot_gray);
                     secondDot.setImageResource(R.drawable.shape_dot_gray_hollow);
-                } else if (i == 1) {
+                } else if (position == 1) {
                     firstDot.setImageResource(R.drawable.shape_dot_gray_hollow);
                     secondDot.setImageResource(R.drawable.shape_dot_gray);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -145,7 +145,7 @@ public class Usb {
         return this.usbDevice;
     }
 
-    public BroadcastReceiver getmUsbReceiver() {
+    public BroadcastReceiver getUsbReceiver() {
         return usbReceiver;
     }
 

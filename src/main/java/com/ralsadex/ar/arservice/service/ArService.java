@@ -97,8 +97,8 @@ public class ArService extends Service {
                     if (!isExistNXTViewPro) {
                         closeService();
                         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-                        PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "myapp:bright");
-                        mWakeLock.acquire(3000);
+                        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "myapp:bright");
+                        wakeLock.acquire(3000);
                     }
                 } else {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -179,8 +179,8 @@ public class ArService extends Service {
                 }
                 if (44880 == productId && 7099 == vendorId) {
                     PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-                    PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "myapp:bright");
-                    mWakeLock.acquire(1000);
+                    PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "myapp:bright");
+                    wakeLock.acquire(1000);
 
                     if (usbManager.hasPermission(usbDevice)) {
                         return usbDevice;
@@ -245,17 +245,17 @@ public class ArService extends Service {
                             length = -1;
                         }
                         if (length >= 64) {
-                            String temp = new String(chunk, StandardCharsets.ISO_8859_1);
+                            String packet = new String(chunk, StandardCharsets.ISO_8859_1);
                             try {
-                                NXTViewProHelper.commandResp(new String(chunk, StandardCharsets.ISO_8859_1));
+                                NXTViewProHelper.commandResp(packet);
                                 for (int i = 0; i < total; i++) {
                                     // a client that died misses the packet; the others still get it
                                     try {
                                         // -56 (0xC8) marks a command response, anything else is sensor data
                                         if (chunk[1] == -56) {
-                                            callbacks.getBroadcastItem(i).commandResp(new String(chunk, StandardCharsets.ISO_8859_1));
+                                            callbacks.getBroadcastItem(i).commandResp(packet);
                                         } else {
-                                            callbacks.getBroadcastItem(i).sensorEvent(temp);
+                                            callbacks.getBroadcastItem(i).sensorEvent(packet);
                                         }
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
