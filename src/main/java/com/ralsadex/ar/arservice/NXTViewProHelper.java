@@ -51,7 +51,7 @@ public class NXTViewProHelper {
 
     private static ArrayList<GlassListener> glassListeners = new ArrayList<>();
 
-    public static int progress = 3;
+    public static int brightnessLevel = 3;
 
     public static boolean glassesConnected = false;
     public static boolean dfuConnected = false;
@@ -111,21 +111,21 @@ public class NXTViewProHelper {
             oldVerCanBeRead = sb.toString();
 
             // Byte 41 maps 1→0, 2→1, zero or negative→2, 3→3 and 4→4. Any value above 4 leaves
-            // progress as it was.
+            // the brightness level as it was.
             if(msgBytes[41] == 0x01){
-                progress = 0;
+                brightnessLevel = 0;
             }
             else if(msgBytes[41] == 0x02){
-                progress = 1;
+                brightnessLevel = 1;
             }
             else if(msgBytes[41] <= 0x00){
-                progress = 2;
+                brightnessLevel = 2;
             }
             else if(msgBytes[41] == 0x03){
-                progress = 3;
+                brightnessLevel = 3;
             }
             else if(msgBytes[41] == 0x04){
-                progress = 4;
+                brightnessLevel = 4;
             }
         }
         // Byte 1 is read unsigned, and only type 200 reaches handleStatus. oldVerCanBeRead is
@@ -458,7 +458,7 @@ public class NXTViewProHelper {
         }
     }
 
-    public static void notifyPlug(Context activity) {
+    public static void notifyPlug(Context context) {
         // This takes the same class lock as notifyUnplug, so plug and unplug steps never
         // interleave. The plug listener runs while the lock is held.
         synchronized (NXTViewProHelper.class) {
@@ -470,17 +470,17 @@ public class NXTViewProHelper {
             FirmwareUpgradeActivity.tryNotifyUpgradeFinish();
             if (ProductFlavorUtil.isFlavorTcl()) {
                 if (!DesktopModeUtil.isDesktopMode(service)) {
-                    Settings.System.putInt(activity.getContentResolver(), "show_touches", 1);
+                    Settings.System.putInt(context.getContentResolver(), "show_touches", 1);
                 }
-                Settings.Secure.putInt(activity.getContentResolver(), "nxtview_pro_plugged", 1);
-                Settings.Secure.putInt(activity.getContentResolver(), "nxtview_pro_is_sleep", 0);
+                Settings.Secure.putInt(context.getContentResolver(), "nxtview_pro_plugged", 1);
+                Settings.Secure.putInt(context.getContentResolver(), "nxtview_pro_is_sleep", 0);
 
                 handler.post(() -> {
                     NXTViewAudioManager.setAudioOutput(NXTViewAudioManager.ROUTE_HDMI);
                 });
 
                 handler.post(() -> {
-                    NXTViewModeSwitcher.tryShowNotification(activity);
+                    NXTViewModeSwitcher.tryShowNotification(context);
                 });
 
                 try {
@@ -495,19 +495,19 @@ public class NXTViewProHelper {
                 }
             }
             // This runs in every flavor, not only Tcl.
-            playSilence(activity);
+            playSilence(context);
         }
     }
 
-    public static void notifyUnplug(Context activity) {
+    public static void notifyUnplug(Context context) {
         synchronized (NXTViewProHelper.class) {
             glassesConnected = false;
             // Dialogs and listeners are cleared before the settings are reset.
             hideNXTView();
             if (ProductFlavorUtil.isFlavorTcl()) {
-                Settings.System.putInt(activity.getContentResolver(), "show_touches", 0);
-                Settings.Secure.putInt(activity.getContentResolver(), "nxtview_pro_is_sleep", 0);
-                Settings.Secure.putInt(activity.getContentResolver(), "nxtview_pro_plugged", 0);
+                Settings.System.putInt(context.getContentResolver(), "show_touches", 0);
+                Settings.Secure.putInt(context.getContentResolver(), "nxtview_pro_is_sleep", 0);
+                Settings.Secure.putInt(context.getContentResolver(), "nxtview_pro_plugged", 0);
 
                 handler.post(NXTViewAudioManager::toggleDefault);
                 handler.post(NXTViewModeSwitcher::cancelAll);
@@ -583,21 +583,21 @@ public class NXTViewProHelper {
         });
     }
 
-    private static void showUpgradeDialog(Context activity) {
+    private static void showUpgradeDialog(Context context) {
         // This is skipped until the setup wizard has finished.
         if (!SetupWizardUtil.setupFinished(service)) {
             return;
         }
 
-        firmwareDialog = new AlertDialog.Builder(activity)
+        firmwareDialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.title_upgrade)
                 .setMessage(R.string.upgrade_content)
                 .setPositiveButton(R.string.upgrade_now,
                         (dialogInterface, i) -> {
-                            Intent intent = new Intent(activity, FirmwareUpgradeActivity.class);
+                            Intent intent = new Intent(context, FirmwareUpgradeActivity.class);
                             intent.putExtra("upgrade", 2);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            activity.startActivity(intent);
+                            context.startActivity(intent);
                         }
                 )
                 .setNegativeButton(R.string.later, (dialogInterface, i) -> {})
@@ -606,28 +606,28 @@ public class NXTViewProHelper {
         firmwareDialog.show();
     }
 
-    private static void showModeSelectDialog(Context activity) {
+    private static void showModeSelectDialog(Context context) {
         if (!SetupWizardUtil.setupFinished(service)) {
             return;
         }
 
         // On first run, the default is desktop mode.
-        if (PreferenceUtil.isFirstRun(activity)) {
-            PreferenceUtil.setFirstRun(activity, false);
-            DesktopModeUtil.setDesktopMode(activity, true);
+        if (PreferenceUtil.isFirstRun(context)) {
+            PreferenceUtil.setFirstRun(context, false);
+            DesktopModeUtil.setDesktopMode(context, true);
         }
 
         // Desktop mode is re-applied and the touchpad launched even when the dialog itself is
         // suppressed below.
-        if (DesktopModeUtil.isDesktopMode(activity)) {
-            DesktopModeUtil.setDesktopMode(activity, true);
-            DesktopModeUtil.launchTouchpad(activity);
+        if (DesktopModeUtil.isDesktopMode(context)) {
+            DesktopModeUtil.setDesktopMode(context, true);
+            DesktopModeUtil.launchTouchpad(context);
         }
 
-        if (PreferenceUtil.isDontShowAgain(activity)) {
+        if (PreferenceUtil.isDontShowAgain(context)) {
             return;
         }
-        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_mode_select, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_mode_select, null);
         RadioButton launcherRadio = view.findViewById(R.id.launcher_radio);
         RadioButton phoneRadio = view.findViewById(R.id.phone_radio);
         View launcherPanel = view.findViewById(R.id.launcher_panel);
@@ -673,7 +673,7 @@ public class NXTViewProHelper {
 
         confirmButton.setOnClickListener((v) -> {
             if (notShowAgainBox.isChecked()) {
-                PreferenceUtil.setDontShowAgain(activity, true);
+                PreferenceUtil.setDontShowAgain(context, true);
             }
             if (phoneRadio.isChecked()) {
                 DesktopModeUtil.setDesktopMode(service, false);
@@ -684,14 +684,14 @@ public class NXTViewProHelper {
                     firmwareDialog.dismiss();
                 }
                 DesktopModeUtil.setDesktopMode(service, true);
-                DesktopModeUtil.launchTouchpad(activity);
+                DesktopModeUtil.launchTouchpad(context);
             }
             if (modeDialog != null) {
                 modeDialog.dismiss();
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view);
         modeDialog = builder.create();
         modeDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
@@ -716,7 +716,7 @@ public class NXTViewProHelper {
         }
     }
 
-    private static BroadcastReceiver mReceiver = new BroadcastReceiver() {
+    private static BroadcastReceiver pcModeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!glassesConnected) {

@@ -63,7 +63,7 @@ public abstract class AppTest {
         NXTViewProHelper.glassesConnected = false;
         NXTViewProHelper.dfuConnected = false;
         NXTViewProHelper.isUpgrading = false;
-        NXTViewProHelper.progress = 3;
+        NXTViewProHelper.brightnessLevel = 3;
         NXTViewProHelper.oldVersion = null;
         NXTViewProHelper.oldVersionInt = -1;
         NXTViewProHelper.mode3D = false;

@@ -65,7 +65,7 @@ public class ServiceTest extends AppTest {
         assertTrue(NXTViewProHelper.glassesConnected);
         assertEquals(0, glasses.commands().get(0)[0]);
         assertEquals("20240307", NXTViewProHelper.oldVersion);
-        assertEquals(0, NXTViewProHelper.progress);
+        assertEquals(0, NXTViewProHelper.brightnessLevel);
         assertTrue(NXTViewProHelper.mode3D);
         assertTrue(NXTViewProHelper.wakeupFlag);
         assertTrue(ShadowLog.getLogsForTag("NXTViewProHelper").stream().noneMatch(log -> log.msg.contains("silence")));
@@ -86,22 +86,22 @@ public class ServiceTest extends AppTest {
         packet[41] = 0;
         packet[43] = 1;
         NXTViewProHelper.commandResp(new String(packet, StandardCharsets.ISO_8859_1));
-        assertEquals(2, NXTViewProHelper.progress);
+        assertEquals(2, NXTViewProHelper.brightnessLevel);
         assertTrue(NXTViewProHelper.mode3D);
         assertFalse(NXTViewProHelper.wakeupFlag);
         packet[41] = (byte) 0xFD;
         NXTViewProHelper.commandResp(new String(packet, StandardCharsets.ISO_8859_1));
-        assertEquals(2, NXTViewProHelper.progress);
+        assertEquals(2, NXTViewProHelper.brightnessLevel);
         packet[41] = 2;
         NXTViewProHelper.commandResp(new String(packet, StandardCharsets.ISO_8859_1));
-        assertEquals(1, NXTViewProHelper.progress);
+        assertEquals(1, NXTViewProHelper.brightnessLevel);
         packet[41] = 9;
         NXTViewProHelper.commandResp(new String(packet, StandardCharsets.ISO_8859_1));
-        assertEquals(1, NXTViewProHelper.progress);
+        assertEquals(1, NXTViewProHelper.brightnessLevel);
         packet[8] = 0x39;   // not a status: nothing is read
         packet[41] = 4;
         NXTViewProHelper.commandResp(new String(packet, StandardCharsets.ISO_8859_1));
-        assertEquals(1, NXTViewProHelper.progress);
+        assertEquals(1, NXTViewProHelper.brightnessLevel);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class ServiceTest extends AppTest {
 
         api.send(Message.obtain(null, GlassControlService.MSG_SET_LUMINANCE, 9, 0));
         phone.settle();
-        assertEquals(4, NXTViewProHelper.progress);
+        assertEquals(4, NXTViewProHelper.brightnessLevel);
         assertTrue(sent(9, 4));
         assertTrue(sent(31, 0));
 
@@ -128,7 +128,7 @@ public class ServiceTest extends AppTest {
         api.send(Message.obtain(null, GlassControlService.MSG_SET_LUMINANCE, 4, 0));
         api.send(Message.obtain(null, GlassControlService.MSG_SET_LUMINANCE, -1, 0));
         phone.settle();
-        assertEquals(0, NXTViewProHelper.progress);
+        assertEquals(0, NXTViewProHelper.brightnessLevel);
         assertArrayEquals(new int[]{9, 1}, glasses.commands().get(count));
     }
 

@@ -234,9 +234,9 @@ public class NXTViewSettingsActivity extends Activity {
         audioText = findViewById(R.id.audio_text);
         modeText = findViewById(R.id.mode_text);
 
-        // The seek bar and dots start from the shared progress value so they match other screens.
-        brightnessSeekBar.setProgress(NXTViewProHelper.progress);
-        updateDots(NXTViewProHelper.progress);
+        // The seek bar and dots start from the shared brightness level so they match other screens.
+        brightnessSeekBar.setProgress(NXTViewProHelper.brightnessLevel);
+        updateDots(NXTViewProHelper.brightnessLevel);
 
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -257,7 +257,7 @@ public class NXTViewSettingsActivity extends Activity {
                     updateDots(progress);
                     // Stored in the shared field so notifyUpdateLuminance and later screens read
                     // the same position.
-                    NXTViewProHelper.progress = progress;
+                    NXTViewProHelper.brightnessLevel = progress;
                     NXTViewProHelper.setLuminanceMode(supportedLux[progress]);
                     GlassControlService.notifyUpdateLuminance();
                 }
@@ -290,8 +290,8 @@ public class NXTViewSettingsActivity extends Activity {
         // isViewFromObject compares identity.
         PagerAdapter pagerAdapter = new PagerAdapter() {
             @Override
-            public boolean isViewFromObject(View view, Object o) {
-                return view == o;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -327,24 +327,24 @@ public class NXTViewSettingsActivity extends Activity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The filled dot marks the current page and the hollow dot the other one.
-                if (i == 0) {
+                if (position == 0) {
                     firstDot.setImageResource(R.drawable.shape_dot_gray);
                     secondDot.setImageResource(R.drawable.shape_dot_gray_hollow);
-                } else if (i == 1) {
+                } else if (position == 1) {
                     firstDot.setImageResource(R.drawable.shape_dot_gray_hollow);
                     secondDot.setImageResource(R.drawable.shape_dot_gray);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -521,13 +521,13 @@ public class NXTViewSettingsActivity extends Activity {
     }
 
     /**
-     * Refreshes the slider and dots from the shared progress value. Nothing is resent because the
+     * Refreshes the slider and dots from the shared brightness level. Nothing is resent because the
      * listener ignores non-user changes.
      */
     public static void notifyUpdateLuminance() {
         if (null != instance) {
-            instance.brightnessSeekBar.setProgress(NXTViewProHelper.progress);
-            instance.updateDots(NXTViewProHelper.progress);
+            instance.brightnessSeekBar.setProgress(NXTViewProHelper.brightnessLevel);
+            instance.updateDots(NXTViewProHelper.brightnessLevel);
         }
     }
 

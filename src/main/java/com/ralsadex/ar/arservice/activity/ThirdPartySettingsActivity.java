@@ -74,8 +74,8 @@ public class ThirdPartySettingsActivity extends Activity {
         }
         // The saved level is restored before the change listener is attached, so restoring it
         // sends no command.
-        brightnessSeekBar.setProgress(NXTViewProHelper.progress);
-        updateIndicators(NXTViewProHelper.progress);
+        brightnessSeekBar.setProgress(NXTViewProHelper.brightnessLevel);
+        updateIndicators(NXTViewProHelper.brightnessLevel);
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -88,7 +88,7 @@ public class ThirdPartySettingsActivity extends Activity {
                     if (progress < 0) progress = 0;
                     if (progress > 4) progress = 4;
                     updateIndicators(progress);
-                    NXTViewProHelper.progress = progress;
+                    NXTViewProHelper.brightnessLevel = progress;
                     NXTViewProHelper.setLuminanceMode(luminances[progress]);
                     GlassControlService.notifyUpdateLuminance();
                 }

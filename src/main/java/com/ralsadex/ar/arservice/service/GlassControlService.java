@@ -29,7 +29,7 @@ public class GlassControlService extends Service {
                 case MSG_GET_LUMINANCE: {
                     try {
                         Log.e(logTag, "MSG_GET_LUMINANCE");
-                        repMsg.arg1 = NXTViewProHelper.progress;
+                        repMsg.arg1 = NXTViewProHelper.brightnessLevel;
                         msg.replyTo.send(repMsg);
                         clientMessenger = msg.replyTo;
                     } catch (Exception e) {
@@ -40,7 +40,7 @@ public class GlassControlService extends Service {
                 case MSG_SET_LUMINANCE: {
                     try {
                         int level = msg.arg1;
-                        if (level == NXTViewProHelper.progress) {
+                        if (level == NXTViewProHelper.brightnessLevel) {
                             return;
                         }
                         Log.e(logTag, "MSG_SET_LUMINANCE " + level);
@@ -50,7 +50,7 @@ public class GlassControlService extends Service {
                         if (level > 4) {
                             level = 4;
                         }
-                        NXTViewProHelper.progress = level;
+                        NXTViewProHelper.brightnessLevel = level;
                         int[] LUMINANCE_MODE = new int[] {1, 2, 0, 3, 4};
                         NXTViewProHelper.setLuminanceMode(LUMINANCE_MODE[level]);
                         NXTViewSettingsActivity.notifyUpdateLuminance();
@@ -70,7 +70,7 @@ public class GlassControlService extends Service {
     public static void notifyUpdateLuminance() {
         if (instance != null && instance.clientMessenger != null) {
             try {
-                Message msg = Message.obtain(null, MSG_GET_LUMINANCE, NXTViewProHelper.progress, 0);
+                Message msg = Message.obtain(null, MSG_GET_LUMINANCE, NXTViewProHelper.brightnessLevel, 0);
                 instance.clientMessenger.send(msg);
             } catch (RemoteException ignore) {}
         }
